@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 public class LoginActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    /** The cipher that LoginActivity keeps the saved login with. */
+    private final TEA tea = new TEA("Problem aufgetreten: Serverproblem".getBytes());
 
     @Before
     public void startPortal() throws Exception {
@@ -94,7 +96,6 @@ public class LoginActivityTest {
         String username = prefs("login").getString("username", null);
         String password = prefs("login").getString("password", null);
         assertFalse(new String(Base64.decode(password, Base64.DEFAULT)).contains(PortalStandIn.PASSWORD));
-        TEA tea = new TEA("Problem aufgetreten: Serverproblem".getBytes());
         assertEquals(PortalStandIn.USER, new String(tea.decrypt(Base64.decode(username, Base64.DEFAULT))));
         assertEquals(PortalStandIn.PASSWORD, new String(tea.decrypt(Base64.decode(password, Base64.DEFAULT))));
     }
@@ -123,7 +124,6 @@ public class LoginActivityTest {
     @Test
     public void formShowsWhenNeitherSessionNorSavedLoginWorks() throws Exception {
         prefs("cookie").edit().putString("name", "PORTALSESSID").putString("value", "abgelaufen").commit();
-        TEA tea = new TEA("Problem aufgetreten: Serverproblem".getBytes());
         prefs("login").edit().putString("username", Base64.encodeToString(tea.encrypt(PortalStandIn.USER.getBytes()), Base64.DEFAULT))
                 .putString("password", Base64.encodeToString(tea.encrypt("falsch".getBytes()), Base64.DEFAULT)).commit();
 
