@@ -294,7 +294,7 @@ private static  final String SERVER_PROBLEM = "Serverproblem";
                     @Override
                     protected void onPostExecute(String result) {
                         CheckBox saveLoginCheckbox = (CheckBox) findViewById(R.id.saveLogin);
-                        if (saveLoginCheckbox.isChecked()) {
+                        if (result.isEmpty() && saveLoginCheckbox.isChecked()) {
                             final TEA tea = new TEA("Problem aufgetreten: Serverproblem".getBytes());
                             String usernameEncoded = Base64.encodeToString(tea.encrypt(username.getBytes()), Base64.DEFAULT);
                             String passwordEncoded = Base64.encodeToString(tea.encrypt(password.getBytes()), Base64.DEFAULT);

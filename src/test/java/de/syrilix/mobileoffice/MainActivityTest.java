@@ -24,11 +24,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.DebuggingRecordingWebView.class)
 public class MainActivityTest {
+
+    /** Records whether the app turns on remote debugging of its WebView. */
+    @Implements(WebView.class)
+    public static class DebuggingRecordingWebView extends ShadowWebView {
+        static boolean debuggingEnabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debuggingEnabled = enabled;
+        }
+    }
 
     private final SharedPreferences cookie = RuntimeEnvironment.getApplication().getSharedPreferences("cookie", Context.MODE_PRIVATE);
     private ActivityController<MainActivity> controller;
@@ -62,6 +77,7 @@ public class MainActivityTest {
         assertEquals("https://old.portal.example/userinterface/#home", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertFalse("remote debugging in a release build", DebuggingRecordingWebView.debuggingEnabled);
         assertEquals("PORTALSESSID=" + cookie.getString("value", null), CookieManager.getInstance().getCookie("https://portal.example/"));
     }
 
