@@ -27,7 +27,7 @@ final class PortalStandIn {
             int freePort = freePort();
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             Process process = new ProcessBuilder(java, "stubs/PortalServer.java", "" + freePort,
-                    System.getProperty("javax.net.ssl.trustStore"), "changeit", USER + ":" + PASSWORD)
+                    System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"), USER + ":" + PASSWORD)
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             for (int i = 0; i < 300 && port == 0; i++) {
