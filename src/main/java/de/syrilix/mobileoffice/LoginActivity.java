@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends Activity {
 
-private static  final String SERVER_PROBLEM = "Serverproblem";
+    private static final String SERVER_PROBLEM = "Serverproblem";
     private ConnectivityManager connectivityManager;
 
     @Override
